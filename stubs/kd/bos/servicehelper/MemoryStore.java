@@ -69,13 +69,18 @@ public final class MemoryStore {
     for (Row row : select(entity, fields, filters, orderBy)) {
       DynamicObject plain = result.addNew();
       for (String field : fields.split(",")) {
-        String[] nameAlias = field.trim().split("(?i)\\s+as\\s+");
+        String[] nameAlias = nameAlias(field);
         Object value = row.get(nameAlias[0]);
         plain.set(nameAlias[nameAlias.length - 1],
             value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
       }
     }
     return result;
+  }
+
+  /** A field as written, split into its path and, after "as", its alias. */
+  private static String[] nameAlias(String field) {
+    return field.trim().split("(?i)\\s+as\\s+");
   }
 
   private static Map<Long, DynamicObject> table(String entity) {
@@ -85,7 +90,7 @@ public final class MemoryStore {
   private static List<Row> select(String entity, String fields, QFilter[] filters, String orderBy) {
     List<String> paths = new ArrayList<>();
     for (String field : fields.split(",")) {
-      paths.add(field.trim().split("(?i)\\s+as\\s+")[0]);
+      paths.add(nameAlias(field)[0]);
     }
     Arrays.stream(filters).forEach(filter -> paths.addAll(filter.getProperties()));
     String[] order = orderBy == null ? new String[0] : orderBy.trim().split("\\s+");
