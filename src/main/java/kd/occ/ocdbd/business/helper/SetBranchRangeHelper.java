@@ -46,7 +46,6 @@ public class SetBranchRangeHelper {
         // The tree entry is emptied before the early returns, so empty input or no matching
         // branches leaves the tree with no rows.
         model.deleteEntryData(treeEntryKey);
-        model.beginInit();
         if (data == null || data.size() <= 0)
             return;
         // Keys are sales org ids and every list has at least one branch, so values.get(0) below is
@@ -54,6 +53,7 @@ public class SetBranchRangeHelper {
         Map<Long, List<DynamicObject>> map = getBranchData(data, type, qFilter);
         if (map == null || map.size() <= 0)
             return;
+        model.beginInit();
         DynamicObjectCollection treeEntry = model.getEntryEntity(treeEntryKey);
         treeEntry.clear();
 

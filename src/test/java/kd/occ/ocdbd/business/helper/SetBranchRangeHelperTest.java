@@ -1,6 +1,7 @@
 package kd.occ.ocdbd.business.helper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -13,7 +14,18 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.MemoryDataModel;
 
 class SetBranchRangeHelperTest extends StoreTestBase {
-  private final MemoryDataModel model = new MemoryDataModel();
+  private boolean init;
+  private final MemoryDataModel model = new MemoryDataModel() {
+    @Override
+    public void beginInit() {
+      init = true;
+    }
+
+    @Override
+    public void endInit() {
+      init = false;
+    }
+  };
   private final DynamicObject org = object("bos_org", "id", 1L, "number", "O1");
 
   private DynamicObject branch(String number, boolean isStore) {
@@ -54,6 +66,7 @@ class SetBranchRangeHelperTest extends StoreTestBase {
         List.of(tree.get(0).getLong("pid"), tree.get(1).getLong("pid")));
 
     assertTrue(tree(range(), true).isEmpty());
+    assertFalse(init);
   }
 
   @Test
