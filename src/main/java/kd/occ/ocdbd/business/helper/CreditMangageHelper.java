@@ -228,13 +228,13 @@ public class CreditMangageHelper {
         }
         break;
       case "6":
-        DynamicObject SalesOrder = null;
+        DynamicObject returnOrder = null;
         if (QueryServiceHelper.exists("ocpos_saleorder_return", salesOrderId)) {
-          SalesOrder = BusinessDataServiceHelper.loadSingle(salesOrderId, "ocpos_saleorder_return");
+          returnOrder = BusinessDataServiceHelper.loadSingle(salesOrderId, "ocpos_saleorder_return");
         } else {
           // 销售换货单
           if (QueryServiceHelper.exists("ocpos_salechange", salesOrderId)) {
-            SalesOrder = BusinessDataServiceHelper.loadSingle(salesOrderId, "ocpos_salechange");
+            returnOrder = BusinessDataServiceHelper.loadSingle(salesOrderId, "ocpos_salechange");
             // An exchange bill is recorded under flow type "7" instead of "6". Both paths then use
             // the bill's sourcebillid to load the original sale order.
             flowType = "7";
@@ -243,7 +243,7 @@ public class CreditMangageHelper {
             return map;
           }
         }
-        long sourceBillId = SalesOrder.getLong("sourcebillid");
+        long sourceBillId = returnOrder.getLong("sourcebillid");
         salesOrder = BusinessDataServiceHelper.loadSingle(sourceBillId, "ocpos_saleorder");
         break;
     }
