@@ -387,8 +387,8 @@ public class CreditMangageHelper {
     QFilter qFilter = new QFilter("status", "=", "C");// 状态
     qFilter.and("enable", "=", "1");// 启用
     qFilter.and(new QFilter("branch", "=", salebranchid)); // 过滤分支机构
-    boolean success = QueryServiceHelper.exists("ocdbd_credit_accountinfo", qFilter.toArray());
-    if (success) {
+    boolean exists = QueryServiceHelper.exists("ocdbd_credit_accountinfo", qFilter.toArray());
+    if (exists) {
       DynamicObject creditAccount = QueryServiceHelper.queryOne("ocdbd_credit_accountinfo",
           getActSelectFields(), qFilter.toArray());
       return BusinessDataServiceHelper.loadSingle(creditAccount.getLong("id"),
